@@ -20,6 +20,20 @@ public class SmallestIntegralSize {
 
     /**
      * @param value a signed value
+     * @return the smallest of 1, 2, 4, 8 bytes holding it as two's complement
+     */
+    public static int getSmallestSignedIntegralSize(long value) {
+        if (value == (byte) value) {
+            return 1;
+        }
+        if (value == (short) value) {
+            return 2;
+        }
+        return (value == (int) value) ? 4 : 8;
+    }
+
+    /**
+     * @param value a signed value
      * @return the smallest of 1, 2 bytes holding it as two's complement
      */
     public static int getSmallestIntegralSize(short value) {
