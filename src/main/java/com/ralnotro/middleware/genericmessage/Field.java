@@ -201,7 +201,7 @@ public class Field<T> {
      */
     private final short            fieldId;
     private final FieldTraits      traits;
-    private final ContentTypeHelper<T> contentTypeHelper;
+    private final ContentTypeHelper    contentTypeHelper;
     private final T                defaultValue;
 
 }

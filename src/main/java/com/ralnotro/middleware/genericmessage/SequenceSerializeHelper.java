@@ -35,13 +35,14 @@ class SequenceSerializeHelper
 				final Field.Reference<Character> nextNonNullElementIndexField = new Field.Reference<Character>(new Field((short)0, FieldType.UINT16, FieldTraits.MandatoryTraits), null);
 				nextNonNullElementIndexField.deserializeFieldHeaderBody(messageValidator);
 				
-				// Skip the run of null elements using the serialized index.
+				// Skip the run of null elements using the serialized index; the loop's increment
+				// then lands on that index, so the next non-null element is the next one read.
 				final int nextNonNullElementIndex = nextNonNullElementIndexField.getValue();
 				if (nextNonNullElementIndex < i)
 				{
 					throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
 				}
-				i = nextNonNullElementIndex;
+				i = nextNonNullElementIndex - 1;
 			}
 		}
 	}
