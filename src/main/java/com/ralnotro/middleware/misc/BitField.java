@@ -41,6 +41,13 @@ public class BitField {
     }
 
     /**
+     * @return the largest value the field holds
+     */
+    public long getMaxValue() {
+        return mask >>> offset;
+    }
+
+    /**
      * @return the field's value in bitmap
      */
     public long getShifted(long bitmap) {

@@ -301,8 +301,6 @@ public class BMSProtocol implements IEncodingProtocol {
         }
     }
 
-    private byte[][] txBuffersPool = new byte[100][];;
-
     /**
      * @see com.ralnotro.middleware.protocols.IEncodingProtocol#constructTxBuffers(com.ralnotro.middleware.system.HeapMessage,
      *      java.util.List)
@@ -348,17 +346,7 @@ public class BMSProtocol implements IEncodingProtocol {
             else {
                 int allocatedLength = startAndHeaderLength + (int) (txMessage.getLength());
 
-                // small buffers are reused from a pool indexed by length
-                byte[] newBuffer;
-                if (allocatedLength < txBuffersPool.length) {
-                    if (txBuffersPool[allocatedLength] == null) {
-                        txBuffersPool[allocatedLength] = new byte[allocatedLength];
-                    }
-                    newBuffer = txBuffersPool[allocatedLength];
-                }
-                else {
-                    newBuffer = new byte[allocatedLength];
-                }
+                byte[] newBuffer = new byte[allocatedLength];
 
                 System.arraycopy(buffer, 0, newBuffer, 0, startAndHeaderLength);
                 if (txMessage.getMessage() != null) {
@@ -606,7 +594,7 @@ public class BMSProtocol implements IEncodingProtocol {
             requestIdBitmap = RequestIdBitmap.attributes.set(requestIdBitmap, requestAttributes);
             requestIdBitmap = RequestIdBitmap.responseContextPresent.set(requestIdBitmap, 1);
 
-            long responseContext = requestId.getEndPointAddress();
+            long responseContext = requestId.getEndPointAddress() & 0xFFFFFFFFL;
 
             if (responseContext == txHeaderFields.responseContext) {
                 requestIdBitmap = RequestIdBitmap.responseContextLength.set(requestIdBitmap,
@@ -1158,7 +1146,7 @@ public class BMSProtocol implements IEncodingProtocol {
             if (0 == headerBytesLeft--) {
                 return StatusCode.STATUS_CODE_FAILURE;
             }
-            rxSubjectLength = rxBuffer[rxData++];
+            rxSubjectLength = rxBuffer[rxData++] & 0xFF;
         }
         else {
             rxSubjectLength = 0;
