@@ -432,13 +432,14 @@ public class HttpT2ASocketClient implements Runnable, ICommunicationComponent {
 	}
 
 	/**
-	 * Manual check. It connects with empty parameters, starts the read loop from onConnected and
-	 * prints the received bytes as text.
+	 * Manual check. It connects with empty parameters to the host and port given as arguments
+	 * (172.16.16.186 and 80 when absent), starts the read loop from onConnected and prints the
+	 * received bytes as text.
 	 */
 	public static void main(String[] args) {
 		try {
 			final HttpT2ASocketClient client = new HttpT2ASocketClient(false);
-			client.initiateConnection("172.16.16.186", 80, new ICommunicationComponentCallback(){
+			client.initiateConnection(args.length > 0 ? args[0] : "172.16.16.186", args.length > 1 ? Integer.parseInt(args[1]) : 80, new ICommunicationComponentCallback(){
 
 				@Override
 				public void onDataRead(byte[] data, int offset, InetAddress sourceAddress, int sourcePort) {
