@@ -232,8 +232,9 @@ public class RouterServer {
 				for (byte[] buffer : buffers) {
 					datagram.write(buffer);
 				}
-				datagramSocket.send(new DatagramPacket(datagram.toByteArray(), datagram.size(), udpAddress));
+				// Counted first, so that a receiver that has the datagram already sees it counted.
 				datagramsSent.incrementAndGet();
+				datagramSocket.send(new DatagramPacket(datagram.toByteArray(), datagram.size(), udpAddress));
 			} else {
 				protocol.constructTxBuffers(message, buffers);
 				for (byte[] buffer : buffers) {
