@@ -102,10 +102,7 @@ class GenericMessageTest {
     };
 
     private static final BitSet BITS = BitSet.valueOf(new long[] {0x8005L});
-    private static final Writer BITSET = mb -> {
-        header(mb, ContentType.CONTENT_TYPE_BITSET, 2);
-        new BitsetContentTypeHelper().serialize(mb, 2, BITS);
-    };
+    private static final Writer BITSET = ref(new BitsetContentTypeHelper(), BITS)::serializeFieldHeaderBody;
 
     @Test
     void everyFieldTypeRoundTrips() throws Exception {

@@ -6,6 +6,7 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.SmallestIntegralSize;
 import com.ralnotro.middleware.genericmessage.ContentTypeHelper;
 
 import java.util.BitSet;
@@ -14,7 +15,7 @@ public class BitsetContentTypeHelper implements ContentTypeHelper<BitSet>
 {
     public int getLengthLength(BitSet value)
     {
-        throw new UnsupportedOperationException();
+        return SmallestIntegralSize.getSmallestIntegralSize(value.length());
     }
     
     public ContentType getContentType(BitSet sequence)
