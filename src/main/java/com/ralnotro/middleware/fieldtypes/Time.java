@@ -436,7 +436,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
      */
     public void set(long durationInDay, Resolution resolution) throws MiddlewareException {
         Traits resolutionTraits = Traits.getTraitsFromResolution(resolution);
-        if (durationInDay > resolutionTraits.getNumberPerDay()) {
+        if (durationInDay >= resolutionTraits.getNumberPerDay()) {
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
         }
         // Splits a count of one resolution into whole seconds and a remainder. For example,
@@ -527,7 +527,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
             throw new MiddlewareException(StatusCode.STATUS_CODE_NOT_INITIALIZED);
         }
 
-        if(subSecondComponent > resolution.getNumberPerSecond()) {
+        if(subSecondComponent >= resolution.getNumberPerSecond()) {
             throw new MiddlewareException(StatusCode.STATUS_CODE_NOT_INITIALIZED);
         }
 
@@ -853,23 +853,23 @@ public class Time extends BaseFieldType implements Comparable<Time> {
     }
     
     /**
-     * The header is taken from the first array element. For an empty array or an unknown header,
-     * the assert fires only when assertions are enabled; otherwise 0 is returned.
+     * The header is taken from the array element at offset. For an offset past the array's end or
+     * an unknown header, the assert fires only when assertions are enabled; otherwise 0 is returned.
      */
     public static int getSerializedBodyLength(byte[] serializedBody, int offset) {
         // Validate parameters.
-        if(serializedBody.length > 0) {
+        if(serializedBody.length > offset) {
 
-            if(EncodingBitmap.isSecondEncodingHeader(serializedBody[0])) {
+            if(EncodingBitmap.isSecondEncodingHeader(serializedBody[offset])) {
                 return getMaxSerializedBodyLength(Resolution.RESOLUTION_SECOND);
             }
-            else if(EncodingBitmap.isMillisecondEncodingHeader(serializedBody[0])) {
+            else if(EncodingBitmap.isMillisecondEncodingHeader(serializedBody[offset])) {
                 return getMaxSerializedBodyLength(Resolution.RESOLUTION_MILLISECOND);
             }
-            else if(EncodingBitmap.isMicrosecondEncodingHeader(serializedBody[0])) {
+            else if(EncodingBitmap.isMicrosecondEncodingHeader(serializedBody[offset])) {
                 return getMaxSerializedBodyLength(Resolution.RESOLUTION_MICROSECOND);
             }
-            else if(EncodingBitmap.isNanosecondEncodingHeader(serializedBody[0])) {
+            else if(EncodingBitmap.isNanosecondEncodingHeader(serializedBody[offset])) {
                 return getMaxSerializedBodyLength(Resolution.RESOLUTION_NANOSECOND);
             }
         }

@@ -47,6 +47,15 @@ class TimeDateTimeTest {
     }
 
     @Test
+    void timeRejectsAWholeDayAndAWholeSecond() throws MiddlewareException {
+        MiddlewareException e = assertThrows(MiddlewareException.class, () -> new Time(86_400, Resolution.RESOLUTION_SECOND));
+        assertEquals(StatusCode.STATUS_CODE_INVALID_PARAMETER, e.getStatusCode());
+        Time time = new Time(10, 0, 0, 500);
+        assertThrows(MiddlewareException.class, () -> time.setSubSecond(1000, Resolution.RESOLUTION_MILLISECOND));
+        assertEquals(new Time(10, 0, 0, 500), time);
+    }
+
+    @Test
     void dateTimeArithmeticCrossesMidnightAndMonthEnds() throws MiddlewareException {
         DateTime dateTime = new DateTime(2024, 1, 31, 23, 59, 30);
         dateTime.add(new Time.Seconds(45));
@@ -81,6 +90,12 @@ class TimeDateTimeTest {
         read.deserializeLengthAndBody(validator(builder));
         assertEquals(dateTime, read);
         assertEquals(dateTime.getSerializedLength(), builder.getLength());
+        for (DateTime body : new DateTime[] {new DateTime(1999, 12, 31, 23, 59, 58, 5), new DateTime(2024, 6, 1, 10, 0, 0)}) {
+            builder.reset();
+            builder.appendBytes(new byte[3], 0, 3);
+            body.serialize(builder, body.getSerializedLength());
+            assertEquals(builder.getLength() - 3, DateTime.getSerializedBodyLength(builder.getMessage(), 3));
+        }
 
         DateTime parsed = new DateTime();
         parsed.fromString(text("1999-12-31 23:59:59.250"));

@@ -73,8 +73,8 @@ public class UdpReceiver implements ICommunicationComponentCallback {
 	 * Connects the component with the input's settings in the argument order UdpComponent reads
 	 * (bind address, port, receive and send buffer sizes, ttl, group, group port, receiver): a
 	 * multicast group is bound on its port and joined; any other address is the peer, and the local
-	 * port is bound on the interface address (all interfaces when none). Then receives on a new
-	 * thread.
+	 * port is bound on all interfaces. The interface address, when given, only sets the socket's
+	 * multicast interface. Then receives on a new thread.
 	 *
 	 * @param parameterMap application specific parameters handed to the component
 	 * @throws IOException on any error
