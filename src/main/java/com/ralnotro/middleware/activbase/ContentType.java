@@ -4,14 +4,15 @@ import com.ralnotro.middleware.StatusCode;
 
 /**
  * Content type of a field in a generic message. Ids 0 to 13 are the field types, in the order of
- * FieldTypeConsts; the other content types follow from 14.
+ * FieldTypeConsts (id 4, CONTENT_TYPE_ACTIV_UINT, is the UInt field type); the other content
+ * types, the plain unsigned integrals' CONTENT_TYPE_UINT among them, follow from 14.
  */
 public enum ContentType {
     CONTENT_TYPE_DATE,
     CONTENT_TYPE_TIME,
     CONTENT_TYPE_DATE_TIME,
     CONTENT_TYPE_SINT,
-    CONTENT_TYPE_UINT,
+    CONTENT_TYPE_ACTIV_UINT,
     CONTENT_TYPE_RATIONAL,
     CONTENT_TYPE_TRATIONAL,
     CONTENT_TYPE_TEXT_STRING,
@@ -23,6 +24,7 @@ public enum ContentType {
     CONTENT_TYPE_BOOLEAN,
     CONTENT_TYPE_BITSET,
     CONTENT_TYPE_NULL_POINTER,
+    CONTENT_TYPE_UINT,
     CONTENT_TYPE_INT,
     CONTENT_TYPE_BOOL,
     CONTENT_TYPE_STRING,

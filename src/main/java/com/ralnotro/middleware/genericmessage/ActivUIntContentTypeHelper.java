@@ -15,7 +15,7 @@ class ActivUIntContentTypeHelper<T> extends ActivFieldTypeContentTypeHelper<UInt
     public ContentType getContentType(BaseFieldType value) {
         // An uninitialized value is written as an undefined field rather than as a uint.
         if (value.isInitialized()){
-            return ContentType.CONTENT_TYPE_UINT;
+            return ContentType.CONTENT_TYPE_ACTIV_UINT;
         }else{
             return ContentType.CONTENT_TYPE_UNDEFINED_FIELD;
         }

@@ -3,7 +3,6 @@ package com.ralnotro.middleware.genericmessage;
 import com.ralnotro.middleware.StatusCode;
 import com.ralnotro.middleware.activbase.ContentType;
 import com.ralnotro.middleware.activbase.MessageBuilder;
-import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
 import com.ralnotro.middleware.activbase.Uuid;
@@ -58,6 +57,13 @@ class GenericMessageTest {
         mb.appendUByte((short)(FieldHeader.create(type, length) & 0xff));
     }
 
+    /** A message of body, then NEXT holding 123456, as MessageReference writes it. */
+    private static MessageBuilder message(Field.Reference<?> body) throws MiddlewareException {
+        MessageBuilder mb = new MessageBuilder();
+        MessageReference.serialize(mb, new HashMap<>(), body, new Field.Reference<>(NEXT, 123456L));
+        return mb;
+    }
+
     /** A message of field ID written by body, then NEXT holding 123456. */
     private static MessageBuilder message(Writer body) throws MiddlewareException {
         MessageBuilder mb = new MessageBuilder();
@@ -80,29 +86,15 @@ class GenericMessageTest {
         return storage;
     }
 
-    // "a", null, null, then the index (4) of the next non-null element, then "e"
-    private static final Writer NULL_RUN = mb -> {
-        header(mb, ContentType.CONTENT_TYPE_SEQUENCE, 1);
-        mb.appendUByte((short)5);
-        ref(FieldType.STRING, "a").serializeFieldHeaderBody(mb);
-        ref(FieldType.STRING, null).serializeFieldHeaderBody(mb);
-        ref(FieldType.STRING, null).serializeFieldHeaderBody(mb);
-        ref(FieldType.UINT16, (char)4).serializeFieldHeaderBody(mb);
-        ref(FieldType.STRING, "e").serializeFieldHeaderBody(mb);
-    };
+    // runs of nulls: the one in the middle is followed by an index, the trailing one by the count
+    private static final List<String> NULL_RUNS = Arrays.asList("x", null, null, null, "y", null, null);
+    private static final Field.Reference<?> NULL_RUN = ref(new SequenceContentTypeHelper<String>(FieldType.STRING), NULL_RUNS);
 
-    // {1: "one", 2: "two"}
-    private static final Writer ASSOCIATIVE = mb -> {
-        header(mb, ContentType.CONTENT_TYPE_ASSOCIATIVE_SEQUENCE, 2);
-        mb.appendUIntegral(2, 2, MessageHandler.Endian.ENDIAN_LITTLE);
-        ref(FieldType.UINT8, (short)1).serializeFieldHeaderBody(mb);
-        ref(FieldType.STRING, "one").serializeFieldHeaderBody(mb);
-        ref(FieldType.UINT8, (short)2).serializeFieldHeaderBody(mb);
-        ref(FieldType.STRING, "two").serializeFieldHeaderBody(mb);
-    };
+    private static final Map<Short, String> MAP = Map.of((short)1, "one", (short)2, "two");
+    private static final Field.Reference<?> ASSOCIATIVE = ref(new AssociatedSequenceContentTypeHelper<Short, String>(FieldType.UINT8, new StringContentTypeHelper<>()), MAP);
 
     private static final BitSet BITS = BitSet.valueOf(new long[] {0x8005L});
-    private static final Writer BITSET = ref(new BitsetContentTypeHelper(), BITS)::serializeFieldHeaderBody;
+    private static final Field.Reference<?> BITSET = ref(new BitsetContentTypeHelper(), BITS);
 
     @Test
     void everyFieldTypeRoundTrips() throws Exception {
@@ -127,7 +119,7 @@ class GenericMessageTest {
         byte[] data = "blob blob blob blob".getBytes();
 
         Object[] values = {(short)200, (char)60000, 4000000000L, -1L, (byte)-5, (short)-300, -70000L,
-            -5000000000000L, true, "string", new Uuid(), new Address(7), 1.25,
+            -5000000000000L, true, "Zürich café", new Uuid(), new Address(7), 1.25,
             binaries, binary, new Blob(data, data.length), new com.ralnotro.middleware.fieldtypes.Boolean(false),
             new CrcBlob(data, data.length), date, new DateTime(date, time), rational, sint, texts, text,
             time, trational, uint};
@@ -173,42 +165,45 @@ class GenericMessageTest {
     void unknownFieldsAreSkipped() throws Exception {
         TextString text = new TextString();
         text.set("defined");
-        Map<String, Writer> bodies = new LinkedHashMap<>();
-        bodies.put("uint", ref(FieldType.UINT64, 1L << 40)::serializeFieldHeaderBody);
-        bodies.put("int", ref(FieldType.INT16, (short)-2)::serializeFieldHeaderBody);
-        bodies.put("bool", ref(FieldType.BOOLEAN, true)::serializeFieldHeaderBody);
-        bodies.put("null", ref(FieldType.STRING, null)::serializeFieldHeaderBody);
-        bodies.put("string", ref(FieldType.STRING, "skip me")::serializeFieldHeaderBody);
-        bodies.put("sequence", ref(new SequenceContentTypeHelper<String>(FieldType.STRING), List.of("a", "bc"))::serializeFieldHeaderBody);
-        bodies.put("null run", NULL_RUN);
-        bodies.put("associative", ASSOCIATIVE);
-        bodies.put("tuple", mb -> {
+        UInt uint = new UInt();
+        uint.set(300);
+        Map<String, MessageBuilder> messages = new LinkedHashMap<>();
+        messages.put("uint", message(ref(FieldType.UINT64, 1L << 40)));
+        messages.put("int", message(ref(FieldType.INT16, (short)-2)));
+        messages.put("bool", message(ref(FieldType.BOOLEAN, true)));
+        messages.put("null", message(ref(FieldType.STRING, null)));
+        messages.put("string", message(ref(FieldType.STRING, "skip café")));
+        messages.put("sequence", message(ref(new SequenceContentTypeHelper<String>(FieldType.STRING), List.of("a", "bc"))));
+        messages.put("null run", message(NULL_RUN));
+        messages.put("associative", message(ASSOCIATIVE));
+        messages.put("tuple", message(mb -> {
             header(mb, ContentType.CONTENT_TYPE_TUPLE, 1);
             ref(FieldType.STRING, "x").serializeFieldHeaderBody(mb);
             ref(FieldType.UINT32, 70000L).serializeFieldHeaderBody(mb);
-        });
-        bodies.put("message", mb -> {
+        }));
+        messages.put("message", message(mb -> {
             header(mb, ContentType.CONTENT_TYPE_MESSAGE, 1);
             MessageReference.serialize(mb, new HashMap<>(), ref(FieldType.STRING, "inner"), ref(FieldType.INT64, -9L));
-        });
-        bodies.put("object", ref(new SystemInfoContentTypeHelper<>(), new SystemInfo())::serializeFieldHeaderBody);
-        bodies.put("bitset", BITSET);
-        bodies.put("double", ref(FieldType.DOUBLE, 2.5)::serializeFieldHeaderBody);
-        bodies.put("field type", ref(FieldType.ACTIV_TEXT_STRING, text)::serializeFieldHeaderBody);
-        bodies.put("undefined field", ref(FieldType.ACTIV_TEXT_STRING, new TextString())::serializeFieldHeaderBody);
+        }));
+        messages.put("object", message(ref(new SystemInfoContentTypeHelper<>(), new SystemInfo())));
+        messages.put("bitset", message(BITSET));
+        messages.put("double", message(ref(FieldType.DOUBLE, 2.5)));
+        messages.put("field type", message(ref(FieldType.ACTIV_TEXT_STRING, text)));
+        messages.put("uint field type", message(ref(FieldType.ACTIV_UINT, uint)));
+        messages.put("undefined field", message(ref(FieldType.ACTIV_TEXT_STRING, new TextString())));
 
-        for (Map.Entry<String, Writer> body : bodies.entrySet()) {
-            assertEquals(123456L, read(message(body.getValue()), NEXT).get(NEXT), body.getKey());
+        for (Map.Entry<String, MessageBuilder> message : messages.entrySet()) {
+            assertEquals(123456L, read(message.getValue(), NEXT).get(NEXT), message.getKey());
         }
     }
 
     @Test
-    void handBuiltBodiesDeserialize() throws Exception {
+    void sequencesMapsAndBitsetsRoundTrip() throws Exception {
         Field<Object> sequence = new Field<>(ID, new SequenceContentTypeHelper<String>(FieldType.STRING), FieldTraits.MandatoryTraits);
-        assertEquals(Arrays.asList("a", null, null, null, "e"), read(message(NULL_RUN), NEXT, sequence).get(sequence));
+        assertEquals(NULL_RUNS, read(message(NULL_RUN), NEXT, sequence).get(sequence));
 
         Field<Object> associative = new Field<>(ID, new AssociatedSequenceContentTypeHelper<Short, String>(FieldType.UINT8, new StringContentTypeHelper<>()), FieldTraits.MandatoryTraits);
-        assertEquals(Map.of((short)1, "one", (short)2, "two"), read(message(ASSOCIATIVE), NEXT, associative).get(associative));
+        assertEquals(MAP, read(message(ASSOCIATIVE), NEXT, associative).get(associative));
 
         Field<Object> bitset = new Field<>(ID, new BitsetContentTypeHelper(), FieldTraits.MandatoryTraits);
         assertEquals(BITS, read(message(BITSET), NEXT, bitset).get(bitset));

@@ -6,6 +6,7 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.SmallestIntegralSize;
 import com.ralnotro.middleware.genericmessage.ContentTypeHelper;
 import com.ralnotro.middleware.genericmessage.Field;
 import com.ralnotro.middleware.genericmessage.FieldTraits;
@@ -24,7 +25,7 @@ public class AssociatedSequenceContentTypeHelper<K, V> implements ContentTypeHel
     
     public ContentType getContentType(Map<K, V> associatedSequence)
     {
-        throw new UnsupportedOperationException();
+        return ContentType.CONTENT_TYPE_ASSOCIATIVE_SEQUENCE;
     }
 
     @SuppressWarnings("unchecked")
@@ -57,12 +58,18 @@ public class AssociatedSequenceContentTypeHelper<K, V> implements ContentTypeHel
 
     public int getLengthLength(Map<K, V> associatedSequence)
     {
-        throw new UnsupportedOperationException();
+        return SmallestIntegralSize.getSmallestIntegralSize(associatedSequence.size());
     }
     
     public void serialize(MessageBuilder messageBuilder, int numberOfBytes, Map<K, V> associatedSequence) throws MiddlewareException
     {
-        throw new UnsupportedOperationException();
+        messageBuilder.appendUIntegral(associatedSequence.size(), numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
+        
+        for (Map.Entry<K, V> entry : associatedSequence.entrySet())
+        {
+            new Field.Reference<K>(new Field((short)0, keyFieldType, FieldTraits.MandatoryTraits), entry.getKey()).serializeFieldHeaderBody(messageBuilder);
+            new Field.Reference<V>(new Field((short)0, valueContentTypeHelper, FieldTraits.MandatoryTraits), entry.getValue()).serializeFieldHeaderBody(messageBuilder);
+        }
     }
 
     private final FieldType keyFieldType;

@@ -14,6 +14,7 @@ import com.ralnotro.middleware.genericmessage.FieldType;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Encodes a collection as an element count followed by each element as a full field header and
@@ -56,7 +57,11 @@ public class SequenceContentTypeHelper<T> implements ContentTypeHelper<Collectio
 		// follow.
 		messageBuilder.appendUIntegral(sequence.size(), numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
 		
-		for(T o: sequence) {
+		List<T> elements = new ArrayList<T>(sequence);
+		int numberOfConsecutiveNullElements = 0;
+		
+		for(int i = 0; i < elements.size(); ++i) {
+			T o = elements.get(i);
 			Field.Reference<T> field;
 			
 			if (fieldType != null) {
@@ -68,6 +73,19 @@ public class SequenceContentTypeHelper<T> implements ContentTypeHelper<Collectio
 			}
 			
 			field.serializeFieldHeaderBody(messageBuilder);
+			
+			if (o != null) {
+				numberOfConsecutiveNullElements = 0;
+			} else if (++numberOfConsecutiveNullElements >= maxNumberOfConsecutiveNullElements) {
+				// a run of nulls is followed by the index of the next non-null element (the count
+				// when the rest are null), and the nulls before it are not written
+				int nextNonNullElementIndex = i + 1;
+				while (nextNonNullElementIndex < elements.size() && elements.get(nextNonNullElementIndex) == null) {
+					++nextNonNullElementIndex;
+				}
+				new Field.Reference<Character>(new Field((short)0, FieldType.UINT16, FieldTraits.MandatoryTraits), (char)nextNonNullElementIndex).serializeFieldHeaderBody(messageBuilder);
+				i = nextNonNullElementIndex - 1;
+			}
 		}
 	}
 	

@@ -9,8 +9,10 @@ import com.ralnotro.middleware.activbase.MiddlewareException;
 import com.ralnotro.middleware.activbase.SmallestIntegralSize;
 import com.ralnotro.middleware.genericmessage.ContentTypeHelper;
 
+import java.nio.charset.StandardCharsets;
+
 /**
- * Writes a string as a length prefix followed by its bytes; null is sent as an empty string.
+ * Writes a string as a length prefix followed by its UTF-8 bytes; null is sent as an empty string.
  */
 public class StringContentTypeHelper<T> implements ContentTypeHelper<String> {
 	@Override
@@ -25,7 +27,7 @@ public class StringContentTypeHelper<T> implements ContentTypeHelper<String> {
 			value = "";
 		}
 		
-		return SmallestIntegralSize.getSmallestIntegralSize(value.length());
+		return SmallestIntegralSize.getSmallestIntegralSize(value.getBytes(StandardCharsets.UTF_8).length);
 	}	
 	
 	@Override
@@ -34,11 +36,11 @@ public class StringContentTypeHelper<T> implements ContentTypeHelper<String> {
 			value = "";
 		}
 		
-		int stringLength = value.length();
+		byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
 		
-		// The same stringLength is used for both the prefix and the number of bytes appended.
-		messageBuilder.appendUIntegral(stringLength, numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
-		messageBuilder.appendBytes(value.getBytes(), 0, stringLength);
+		// The prefix is the number of UTF-8 bytes appended.
+		messageBuilder.appendUIntegral(bytes.length, numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
+		messageBuilder.appendBytes(bytes, 0, bytes.length);
 	}
 	
 	@Override
@@ -48,8 +50,8 @@ public class StringContentTypeHelper<T> implements ContentTypeHelper<String> {
 			// The returned offset is where the string bytes start in the message array.
 			int offset = messageValidator.validateBytes(serializedLength);
 			
-			// Decoded with the platform default charset, the same one getBytes() uses on write.
-			String value = new String(messageValidator.getMessage(), offset, serializedLength);
+			// Decoded as UTF-8, the charset serialize writes.
+			String value = new String(messageValidator.getMessage(), offset, serializedLength, StandardCharsets.UTF_8);
 			return value;
 		} else {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FIELD_TYPE);
