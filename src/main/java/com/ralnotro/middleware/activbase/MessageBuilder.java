@@ -65,7 +65,9 @@ public class MessageBuilder {
         if (length < 1 || length > Long.BYTES) {
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_LENGTH);
         }
-        MessageHandler.write(value, message, reserve(length), length, endian);
+        // reserve may replace message, so it runs before message is read
+        int offset = reserve(length);
+        MessageHandler.write(value, message, offset, length, endian);
     }
 
     /**
@@ -111,7 +113,8 @@ public class MessageBuilder {
      * Appends length bytes of data from offset.
      */
     public void appendBytes(byte[] data, int offset, int length) throws MiddlewareException {
-        System.arraycopy(data, offset, message, reserve(length), length);
+        int messageOffset = reserve(length);
+        System.arraycopy(data, offset, message, messageOffset, length);
     }
 
     /**

@@ -253,7 +253,9 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
         if ( 0 == size ) {
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
         }
-        if (sizeWhenDecompressed < 0) {
+        // Deflate expands data at most 1032 times (a 258-byte match in 2 bits), so a larger declared
+        // size can't be the data's and is not allocated.
+        if (sizeWhenDecompressed < 0 || sizeWhenDecompressed > 1032L * size) {
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
         }
         if (0 == sizeWhenDecompressed) {

@@ -164,8 +164,11 @@ public class Time extends BaseFieldType implements Comparable<Time> {
     public int hashCode() {
         // internalSetSubSecond reduces the stored fields to one form per value, so equal
         // initialized times have equal fields here. secondsInDay is below 86400 and fits the int
-        // cast.
+        // cast. Uninitialized times are all equal, whatever reset left in the fields.
         int result = 17;
+        if (!isInitialized()) {
+            return result;
+        }
         result = 37 * result + (resolution == null ? 0 : resolution.hashCode());
         result = 37 * result + (int)secondsInDay;
         result = 37 * result + (int)subSecond;
@@ -528,7 +531,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
         }
 
         if(subSecondComponent >= resolution.getNumberPerSecond()) {
-            throw new MiddlewareException(StatusCode.STATUS_CODE_NOT_INITIALIZED);
+            throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
         }
 
         // Only the fraction changes; secondsInDay is kept. Passing 0 drops the value back to

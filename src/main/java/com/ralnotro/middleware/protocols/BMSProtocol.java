@@ -1138,6 +1138,9 @@ public class BMSProtocol implements IEncodingProtocol {
                 return StatusCode.STATUS_CODE_FAILURE;
             }
 
+            if (headerBytesLeft < responseContextLength) {
+                return StatusCode.STATUS_CODE_FAILURE;
+            }
             rxData += responseContextLength;
             headerBytesLeft -= responseContextLength;
         }

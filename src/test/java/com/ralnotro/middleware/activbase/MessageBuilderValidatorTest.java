@@ -46,6 +46,26 @@ class MessageBuilderValidatorTest {
     }
 
     @Test
+    void appendsThatGrowTheBufferKeepEveryByte() throws MiddlewareException {
+        MessageBuilder builder = new MessageBuilder();
+        byte[] block = new byte[300];
+        java.util.Arrays.fill(block, (byte) 7);
+        builder.appendBytes(block, 0, block.length);
+        for (int i = 0; i < 100; i++) {
+            builder.appendUInt(i, Endian.ENDIAN_LITTLE);
+        }
+
+        MessageValidator validator = new MessageValidator(builder.getMessage(), builder.getLength());
+        byte[] copy = new byte[block.length];
+        validator.validateBytesCopy(block.length, copy, 0);
+        assertArrayEquals(block, copy);
+        for (int i = 0; i < 100; i++) {
+            assertEquals(i, validator.validateUnsignedBinaryIntegralInt(Endian.ENDIAN_LITTLE));
+        }
+        assertTrue(validator.isEndOfMessage());
+    }
+
+    @Test
     void bigAndLittleEndianLayOutBytesInOppositeOrder() throws MiddlewareException {
         MessageBuilder builder = new MessageBuilder();
         builder.appendUInt(0x01020304L, Endian.ENDIAN_LITTLE);

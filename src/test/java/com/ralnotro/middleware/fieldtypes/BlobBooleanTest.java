@@ -43,6 +43,18 @@ class BlobBooleanTest {
     }
 
     @Test
+    void blobRefusesADecompressedSizeItsDataCannotHold() throws MiddlewareException {
+        MessageBuilder builder = new MessageBuilder();
+        new Blob("hello blob".getBytes(), 10).serializeLengthAndBody(builder);
+        byte[] bytes = Arrays.copyOf(builder.getMessage(), builder.getLength());
+        // The top byte of the declared decompressed size: 256 MiB for 10 bytes of data.
+        bytes[bytes.length - 11] = 0x10;
+        MiddlewareException e = assertThrows(MiddlewareException.class,
+                () -> new Blob().deserializeLengthAndBody(new MessageValidator(bytes, bytes.length)));
+        assertEquals(StatusCode.STATUS_CODE_INVALID_PARAMETER, e.getStatusCode());
+    }
+
+    @Test
     void blobReadsItsHexForm() throws MiddlewareException {
         Blob blob = new Blob("hello blob".getBytes(), 10);
         assertEquals("0x00000000 0x68656c6c6f20626c6f62", blob.toString());

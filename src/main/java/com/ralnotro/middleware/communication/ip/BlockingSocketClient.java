@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -129,8 +130,9 @@ public class BlockingSocketClient implements Runnable, ICommunicationComponent {
             }
         } catch (Exception e) {
             log.severe("Failed to open socket with exception: " + e.getMessage());
-            // Every open failure, including a proxy refusal, is reported as a disconnect and never
-            // thrown. The streams then stay null.
+            // Every open failure, including a proxy refusal, closes the socket and is reported as a
+            // disconnect, never thrown. The streams then stay null.
+            cleanUp();
             callback.onDisconnected();
             return;
         }
@@ -173,6 +175,10 @@ public class BlockingSocketClient implements Runnable, ICommunicationComponent {
                 // Uses the target host and port, not the proxy, for the SSL session. autoClose is
                 // true, so closing sslSocket also closes the plain socket.
                 sslSocket = (SSLSocket) factory.createSocket(socket, location, port, true);
+                // The certificate must name the target host, as for HTTPS.
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
 
                 // onConnected is reached only after the handshake-completed listener has fired. An
                 // interrupt while waiting is swallowed and connection setup continues.
@@ -399,6 +405,7 @@ public class BlockingSocketClient implements Runnable, ICommunicationComponent {
                 }
             }
         } catch (IOException e) {
+            cleanUp();
             if (!terminateRequested)
                 callback.onDisconnected();
             return;

@@ -150,6 +150,7 @@ public class HttpT2ASocketClient implements Runnable, ICommunicationComponent {
 			readWriteIPAddress();
 		} catch (Exception e) {
 			log.severe("Failed to open Http connection with exception: " + e.getMessage());
+			closeReadConnection();
 			callback.onDisconnected();
 			return;
 		}
@@ -169,6 +170,8 @@ public class HttpT2ASocketClient implements Runnable, ICommunicationComponent {
 		while (!headerDone) {
 			int i = readConnectionInputStream.read();
 			switch (i) {
+			case -1:
+				throw new IOException("Read stream ended inside the preamble");
 			// CR is dropped, so both CRLF and LF end the line.
 			case '\r':
 				break;
@@ -254,6 +257,7 @@ public class HttpT2ASocketClient implements Runnable, ICommunicationComponent {
 			} catch (IOException e) {
 				// Once readConnectionTerminated is set, later send calls return without sending.
 				readConnectionTerminated = true;
+				closeReadConnection();
 				if (!terminateRequested) {
 					log.warning("Primary HTTP connection closed with exception: " + e.getMessage());
 					callback.onDisconnected();
@@ -320,6 +324,7 @@ public class HttpT2ASocketClient implements Runnable, ICommunicationComponent {
 			// the first attempt plus RETRY_ATTEMPTS retries, closes the read connection and so
 			// ends the session.
 			do {
+				HttpURLConnection writeConnection = null;
 				try {
 					if (sendAttemptFailed) {
 						try {
@@ -329,7 +334,6 @@ public class HttpT2ASocketClient implements Runnable, ICommunicationComponent {
 					}
 						
 					URL url = new URL(urlString);
-					HttpURLConnection writeConnection; 
 					if (proxy == null) {
 						writeConnection = (HttpURLConnection)url.openConnection();
 					} else {
@@ -356,6 +360,9 @@ public class HttpT2ASocketClient implements Runnable, ICommunicationComponent {
 					sendAttemptFailed = false;
 				} catch (IOException e) {
 					sendAttemptFailed = true;
+					if (writeConnection != null) {
+						writeConnection.disconnect();
+					}
 					// Failures during shutdown end the send without logging or retrying.
 					if (terminateRequested || readConnectionTerminated) {
 						sendFailed = true;

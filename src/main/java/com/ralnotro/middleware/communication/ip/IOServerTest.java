@@ -68,6 +68,11 @@ public class IOServerTest {
 						} catch (Exception e1) {
 							System.out.println("Test server disconnected writing from port 8090");
 						}
+						// Writing fails only once the client has gone; the reader then ends too.
+						try {
+							s.close();
+						} catch (Exception e2) {
+						}
 						
 					}
 					

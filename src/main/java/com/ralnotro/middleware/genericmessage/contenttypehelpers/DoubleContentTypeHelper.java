@@ -1,5 +1,6 @@
 package com.ralnotro.middleware.genericmessage.contenttypehelpers;
 
+import com.ralnotro.middleware.StatusCode;
 import com.ralnotro.middleware.activbase.ContentType;
 import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageValidator;
@@ -25,6 +26,17 @@ public class DoubleContentTypeHelper<T> implements ContentTypeHelper<Double>
     
     public Double deserialize(MessageValidator messageValidator, ContentType contentType, int numberOfBytes) throws MiddlewareException
     {
-        return Double.valueOf(messageValidator.validateString());
+        if (ContentType.CONTENT_TYPE_DOUBLE != contentType)
+        {
+            throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FIELD_TYPE);
+        }
+        try
+        {
+            return Double.valueOf(messageValidator.validateString());
+        }
+        catch (NumberFormatException e)
+        {
+            throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.ralnotro.middleware.communication.ip;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.EOFException;
 import java.io.InputStream;
@@ -8,11 +9,19 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -77,6 +86,57 @@ class BlockingSocketClientTest {
 			new BlockingSocketClient(false).initiateConnection("router.test", 9000, callback, proxyParameters(proxy), 5000);
 			assertEquals(0, callback.disconnected.getCount());
 			assertEquals(1, callback.connected.getCount());
+		}
+	}
+
+	@Test
+	void sslConnectsOnlyToTheHostItsCertificateNames(@TempDir Path folder) throws Exception {
+		// A trusted certificate issued for localhost alone.
+		Path keyStoreFile = folder.resolve("localhost.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keystore", keyStoreFile.toString(), "-storetype", "PKCS12", "-storepass", "secret",
+				"-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost")
+				.inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keyStore = KeyStore.getInstance(keyStoreFile.toFile(), "secret".toCharArray());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, "secret".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		SSLContext previous = SSLContext.getDefault();
+		SSLContext.setDefault(context);
+		try (SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			Thread thread = new Thread(() -> {
+				while (true) {
+					try (SSLSocket peer = (SSLSocket) server.accept()) {
+						peer.getInputStream().transferTo(peer.getOutputStream());
+					} catch (Exception e) {
+						if (server.isClosed()) {
+							return;
+						}
+					}
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+
+			BlockingSocketClient client = new BlockingSocketClient(true);
+			RecordingCallback callback = new RecordingCallback();
+			client.initiateConnection("localhost", server.getLocalPort(), callback, new HashMap<String, String>(), 5000);
+			assertEquals(0, callback.connected.getCount());
+			new Thread(client).start();
+			client.send("ping".getBytes(), 0, 4);
+			assertEquals("ping", new String(callback.awaitData(4)));
+			client.terminate();
+
+			RecordingCallback refused = new RecordingCallback();
+			new BlockingSocketClient(true).initiateConnection("127.0.0.1", server.getLocalPort(), refused, new HashMap<String, String>(), 5000);
+			assertEquals(0, refused.disconnected.getCount());
+			assertEquals(1, refused.connected.getCount());
+		} finally {
+			SSLContext.setDefault(previous);
 		}
 	}
 

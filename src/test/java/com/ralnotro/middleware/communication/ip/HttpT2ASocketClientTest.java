@@ -1,19 +1,25 @@
 package com.ralnotro.middleware.communication.ip;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import stubs.HttpTunnelServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class HttpT2ASocketClientTest {
 
@@ -57,6 +63,27 @@ class HttpT2ASocketClientTest {
 		} finally {
 			ProxySelector.setDefault(previous);
 			server.stop();
+		}
+	}
+
+	@Test
+	void readStreamEndingInsideThePreambleEndsInDisconnected() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] partialLine = "Address: 127.0.0".getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(200, partialLine.length);
+			exchange.getResponseBody().write(partialLine);
+			exchange.close();
+		});
+		server.start();
+		try {
+			RecordingCallback callback = new RecordingCallback();
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new HttpT2ASocketClient(false)
+					.initiateConnection("127.0.0.1", server.getAddress().getPort(), callback, new HashMap<String, String>(), 5000));
+			assertEquals(0, callback.disconnected.getCount());
+			assertEquals(1, callback.connected.getCount());
+		} finally {
+			server.stop(0);
 		}
 	}
 }
