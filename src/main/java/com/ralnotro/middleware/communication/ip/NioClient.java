@@ -102,7 +102,7 @@ public class NioClient implements Runnable, ICommunicationComponent {
 	            // Iterate over the set of keys for which events are available
 	            Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
 	            while (selectedKeys.hasNext()) {
-	                SelectionKey key = (SelectionKey) selectedKeys.next();
+	                SelectionKey key = selectedKeys.next();
 	                // Removing the key from the selected set is required, or it would be handled
 	                // again on the next pass.
 	                selectedKeys.remove();
@@ -225,7 +225,7 @@ public class NioClient implements Runnable, ICommunicationComponent {
 
         	// Write until there's no more data ...
             while (!pendingWriteData.isEmpty()) {
-                ByteBuffer buf = (ByteBuffer) pendingWriteData.getFirst();
+                ByteBuffer buf = pendingWriteData.getFirst();
                 socketChannel.write(buf);
                 // The socket send buffer is full; the buffer stays at the head, OP_WRITE stays
                 // set, and writing resumes on the next writable event.
@@ -246,7 +246,7 @@ public class NioClient implements Runnable, ICommunicationComponent {
     private byte[] getWriteBuffer(List<byte[]> dataList) {
 	    // A single array is passed on without copying.
 	    if (dataList.size() == 1)
-	    	return (byte[])dataList.get(0);
+	    	return dataList.get(0);
 
 	    // For example arrays of 3 and 5 bytes give one 8-byte array, the second starting at offset
 	    // 5.

@@ -132,7 +132,6 @@ public class UdpComponent implements IUdpComponent, Runnable {
 	    	}
 	    	
 	        thisSocket.close();
-	        thisSocket = null;
 	    }
 	}
 
