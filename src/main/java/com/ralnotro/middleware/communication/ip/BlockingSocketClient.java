@@ -456,9 +456,9 @@ public class BlockingSocketClient implements Runnable, ICommunicationComponent {
     public static void main(String[] args) {
 
         try {
-            final BlockingSocketClient nioClient = new BlockingSocketClient(false);
+            final BlockingSocketClient client = new BlockingSocketClient(false);
 
-            nioClient.initiateConnection("localhost", 8090, new ICommunicationComponentCallback() {
+            client.initiateConnection("localhost", 8090, new ICommunicationComponentCallback() {
                 @Override
                 public void onDataRead(byte[] readBuffer, int numRead, InetAddress address, int port) {
 
@@ -484,7 +484,7 @@ public class BlockingSocketClient implements Runnable, ICommunicationComponent {
                                 byte[] dataToWrite = lineToWrite.getBytes();
 
                                 try {
-                                    nioClient.send(dataToWrite, 0, dataToWrite.length);
+                                    client.send(dataToWrite, 0, dataToWrite.length);
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -519,7 +519,7 @@ public class BlockingSocketClient implements Runnable, ICommunicationComponent {
                 }
             }, new HashMap<String, String>(), 0);
 
-            Thread ioThread = new Thread(nioClient);
+            Thread ioThread = new Thread(client);
             ioThread.start();
         } catch (UnknownHostException e) {
             e.printStackTrace();

@@ -449,7 +449,7 @@ public class HttpT2ASocketClient implements Runnable, ICommunicationComponent {
 			client.initiateConnection(args.length > 0 ? args[0] : "172.16.16.186", args.length > 1 ? Integer.parseInt(args[1]) : 80, new ICommunicationComponentCallback(){
 
 				@Override
-				public void onDataRead(byte[] data, int offset, InetAddress sourceAddress, int sourcePort) {
+				public void onDataRead(byte[] data, int length, InetAddress sourceAddress, int sourcePort) {
 					
 				}
 
