@@ -22,7 +22,7 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
     private byte[] dataCompressed;
     ICompressor compressor = new ZlibCompressor();
 
-    public static final short FIELD_TYPE = 11;
+    public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_BLOB;
 
     /**
      * Blob default constructor.

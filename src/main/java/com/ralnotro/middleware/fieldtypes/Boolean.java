@@ -14,7 +14,7 @@ import java.util.Arrays;
 public class Boolean extends BaseFieldType implements Comparable<Boolean> {
 	private boolean value;
 	
-	public static final short FIELD_TYPE = 13;
+	public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_BOOLEAN;
 	
 	/**
 	 * Boolean default constructor.

@@ -20,7 +20,7 @@ public class DateTime
 	 */
 	static final String UNINITIALISED_STRING = "[NotInitialized]";
 	/** The field type identifier */
-	public static final short FIELD_TYPE = (short)0x2;
+	public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_DATE_TIME;
 	
 	/* --------------------------------
 	 * Constructors and Initializers
@@ -191,7 +191,7 @@ public class DateTime
 	public void deserializeLengthAndBody(final MessageValidator messageValidator)
 		throws MiddlewareException
 	{
-		deserializeLengthAndBody(messageValidator, (long)0xFFFFFFFFL);
+		deserializeLengthAndBody(messageValidator, 0xFFFFFFFFL);
 	}
 	/* Validates a serialized date body followed by a serialized time body */
 	static void validateSerializedLengthAndBody(final MessageValidator messageValidator,
@@ -468,7 +468,7 @@ public class DateTime
 		// The cast to long comes before the multiply so that julian day times seconds per day does
 		// not overflow int.
 		return (long)Date.convertGregorianToJulianDate(year, month, day) *
-			(long)Time.Seconds.NUMBER_PER_DAY + Time.convertGregorianToJulianTime(hour, minute, second);
+			Time.Seconds.NUMBER_PER_DAY + Time.convertGregorianToJulianTime(hour, minute, second);
 	}
 	/** Returns an initialised date-time object filled with the current local date and time */
 	public static DateTime createLocalDateTime()
@@ -774,14 +774,14 @@ public class DateTime
 		throws MiddlewareException
 	{
 		// Hours go through the seconds path, so the sub-second part and the resolution are kept.
-		add(new Time.Seconds(hours.getValue() * 3600));
+		add(new Time.Seconds(hours.getValue() * Time.Hours.SECONDS_PER_UNIT));
 	}
 	/** Add a number of minutes to the datetime object as described in the supplied
 	    Time::Minutes object. */
 	public void add(final Time.Minutes minutes)
 		throws MiddlewareException
 	{
-		add(new Time.Seconds(minutes.getValue() * 60));
+		add(new Time.Seconds(minutes.getValue() * Time.Minutes.SECONDS_PER_UNIT));
 	}
 	/** Add a number of seconds to the datetime object as described in the supplied
 	    Time::Seconds object. */
@@ -801,7 +801,7 @@ public class DateTime
 		}
 		// A zero amount returns early, so the time keeps its resolution instead of being rebuilt
 		// at nanosecond resolution by internalAddNanoseconds.
-		if ((long)0x0L != milliseconds.getValue())
+		if (0x0L != milliseconds.getValue())
 		{
 			add(milliseconds.getValue(), Traits.TRAITS_MILLISECONDS);
 		}
@@ -841,14 +841,14 @@ public class DateTime
 	public void subtract(final Time.Hours hours)
 		throws MiddlewareException
 	{
-		subtract(new Time.Seconds(hours.getValue() * 3600));
+		subtract(new Time.Seconds(hours.getValue() * Time.Hours.SECONDS_PER_UNIT));
 	}
 	/** Subtract a number of minutes to the datetime object as described in the supplied
 	    Time::Minutes object. */
 	public void subtract(final Time.Minutes minutes)
 		throws MiddlewareException
 	{
-		subtract(new Time.Seconds(minutes.getValue() * 60));
+		subtract(new Time.Seconds(minutes.getValue() * Time.Minutes.SECONDS_PER_UNIT));
 	}
 	/** Subtract a number of seconds to the datetime object as described in the supplied
 	    Time::Seconds object. */
@@ -960,12 +960,12 @@ public class DateTime
 		if (newSecondsInDay < 0)
 		{
 			--newJulianDay;
-			newSecondsInDay += (long)Time.Seconds.NUMBER_PER_DAY;
+			newSecondsInDay += Time.Seconds.NUMBER_PER_DAY;
 		}
 		else if (newSecondsInDay >= Time.Seconds.NUMBER_PER_DAY)
 		{
 			++newJulianDay;
-			newSecondsInDay -= (long)Time.Seconds.NUMBER_PER_DAY;
+			newSecondsInDay -= Time.Seconds.NUMBER_PER_DAY;
 		}
 	
 		Date date = new Date();

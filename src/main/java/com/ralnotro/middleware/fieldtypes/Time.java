@@ -9,7 +9,6 @@ import com.ralnotro.middleware.fieldtypes.timecommon.Resolution;
 import com.ralnotro.middleware.fieldtypes.timecommon.Traits;
 import com.ralnotro.middleware.misc.BitField;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -36,7 +35,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
     @Override
     public short getType() { return Time.FIELD_TYPE; }
 
-    public static final short FIELD_TYPE = 1;
+    public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_TIME;
 
     private Resolution resolution = Resolution.RESOLUTION_UNKNOWN;
     private long secondsInDay;
@@ -506,7 +505,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
         }
 
         // Example: 12:34:56 gives 12*3600 + 34*60 + 56 = 45296.
-        int secondsInDay = hour * 3600 + minute * 60 + second;
+        int secondsInDay = hour * Hours.SECONDS_PER_UNIT + minute * Minutes.SECONDS_PER_UNIT + second;
         set(secondsInDay, subSecondComponent, resolution);
     }
     
@@ -1112,7 +1111,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
         /**
          * Number of microseconds per second
          */
-        public static final long NUMBER_PER_SECOND = (int)TRAITS.getResolution().getNumberPerSecond();
+        public static final long NUMBER_PER_SECOND = TRAITS.getResolution().getNumberPerSecond();
     }
 
     public static class Nanoseconds extends com.ralnotro.middleware.fieldtypes.timecommon.Nanoseconds {
@@ -1130,7 +1129,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
         /**
          * Number of nanoseconds per second
          */
-        public static final long NUMBER_PER_SECOND = (int)TRAITS.getResolution().getNumberPerSecond();
+        public static final long NUMBER_PER_SECOND = TRAITS.getResolution().getNumberPerSecond();
     }
 
     /**
@@ -1176,7 +1175,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
     public static byte getNanosecondEncodingHeader() {
         byte header = 0;
         header = EncodingBitmap.HasEncodedFormat.set(header, 1);
-        header = EncodingBitmap.EncodingFormat.set(header, 3);
+        header = EncodingBitmap.EncodingFormat.set(header, EncodingBitmap.ENCODING_FORMAT_NANOSECONDS);
         return header;
     }
     
@@ -1275,9 +1274,6 @@ public class Time extends BaseFieldType implements Comparable<Time> {
                 // The 17-bit seconds field can carry up to 131071 and the 20-bit field up to
                 // 1048575. set rejects 86400 seconds or more, and 1000000 microseconds or more.
                 long microSecondTime=messageValidator.validateUnsignedBinaryIntegral(Resolution.RESOLUTION_MICROSECOND.getLength(), MessageHandler.Endian.ENDIAN_BIG);
-                ByteBuffer tempBuf = ByteBuffer.allocate(8);
-                tempBuf.putLong(microSecondTime);
-                tempBuf.array();
                 // initialize value
                 long microSeconds = MicrosecondEncodingBitmap.Microseconds.getShifted(microSecondTime);
                 long microSecondSeconds = MicrosecondEncodingBitmap.Seconds.getShifted(microSecondTime);
@@ -1331,7 +1327,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
                 millisecondBuffer = MillisecondEncodingBitmap.Minute.set(millisecondBuffer, millisecondMinute);
                 millisecondBuffer = MillisecondEncodingBitmap.Second.set(millisecondBuffer, millisecondSecond);
                 millisecondBuffer = MillisecondEncodingBitmap.Millisecond.set(millisecondBuffer, milliseconds);
-                millisecondBuffer = MillisecondEncodingBitmap.EncodingFormat.set(millisecondBuffer, 0L);
+                millisecondBuffer = MillisecondEncodingBitmap.EncodingFormat.set(millisecondBuffer, EncodingBitmap.ENCODING_FORMAT_MILLISECONDS);
                 millisecondBuffer = MillisecondEncodingBitmap.HasEncodedFormat.set(millisecondBuffer, 1L);
                 messageBuilder.appendUIntegral(millisecondBuffer, Resolution.RESOLUTION_MILLISECOND.getLength(), MessageHandler.Endian.ENDIAN_BIG);
                 break;
@@ -1344,7 +1340,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
                 long microsecondBuffer = 0;
                 microsecondBuffer = MicrosecondEncodingBitmap.Microseconds.set(microsecondBuffer, microseconds);
                 microsecondBuffer = MicrosecondEncodingBitmap.Seconds.set(microsecondBuffer, microsecondSeconds);
-                microsecondBuffer = MicrosecondEncodingBitmap.EncodingFormat.set(microsecondBuffer, 1L);
+                microsecondBuffer = MicrosecondEncodingBitmap.EncodingFormat.set(microsecondBuffer, EncodingBitmap.ENCODING_FORMAT_MICROSECONDS);
                 microsecondBuffer = MicrosecondEncodingBitmap.HasEncodedFormat.set(microsecondBuffer, 1L);
                 messageBuilder.appendUIntegral(microsecondBuffer, Resolution.RESOLUTION_MICROSECOND.getLength(), MessageHandler.Endian.ENDIAN_BIG);
                 break;
@@ -1357,7 +1353,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
                 long nanosecondBuffer = 0;
                 nanosecondBuffer = NanosecondEncodingBitmap.Nanoseconds.set(nanosecondBuffer, nanoseconds);
                 nanosecondBuffer = NanosecondEncodingBitmap.Seconds.set(nanosecondBuffer, nanosecondSeconds);
-                nanosecondBuffer = NanosecondEncodingBitmap.EncodingFormat.set(nanosecondBuffer, 3L);
+                nanosecondBuffer = NanosecondEncodingBitmap.EncodingFormat.set(nanosecondBuffer, EncodingBitmap.ENCODING_FORMAT_NANOSECONDS);
                 nanosecondBuffer = NanosecondEncodingBitmap.HasEncodedFormat.set(nanosecondBuffer, 1L);
                 messageBuilder.appendUIntegral(nanosecondBuffer, Resolution.RESOLUTION_NANOSECOND.getLength(), MessageHandler.Endian.ENDIAN_BIG);
                 break;
@@ -1481,6 +1477,6 @@ public class Time extends BaseFieldType implements Comparable<Time> {
     {
     	// Example: 45296 % 60 = 56.
     	long totalSeconds = (internalGetTotal(Seconds.TRAITS.getResolution()));
-        return (short)(totalSeconds % 60);
+        return (short)(totalSeconds % Minutes.SECONDS_PER_UNIT);
     }
 }
