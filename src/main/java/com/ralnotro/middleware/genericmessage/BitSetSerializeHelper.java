@@ -11,7 +11,7 @@ class BitSetSerializeHelper {
      */
     public static void validateUnknown(MessageValidator messageValidator, byte fieldHeader) throws MiddlewareException {
         int serializedLengthLength = FieldHeader.lengthBitsToIntegralLength(FieldHeader.length.getShifted(fieldHeader));
-        int bitsetSize = (int)messageValidator.validateUnsignedBinaryIntegral(serializedLengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
+        messageValidator.validateUnsignedBinaryIntegral(serializedLengthLength, MessageHandler.Endian.ENDIAN_LITTLE); // bitset size
         int numberOfSetBits = (int)messageValidator.validateUnsignedBinaryIntegral(serializedLengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
         // One index follows per set bit, so 3 set bits of width 2 skip 6 bytes.
         messageValidator.validateBytes(numberOfSetBits * serializedLengthLength);

@@ -5,6 +5,7 @@ import com.ralnotro.middleware.activbase.ContentType;
 import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.fieldtypes.FieldTypeConsts;
 
 import java.util.Map;
 
@@ -68,7 +69,7 @@ public class MessageBase {
             // Unlisted content types with an id below 14 are read as defined field types; any
             // higher id is rejected as unrecognized.
             default:
-                if (contentType.getId()<14){
+                if (contentType.getId()<FieldTypeConsts.NUMBER_OF_FIELD_TYPES){
 
                     FieldTypeSerializeHelper.validateUnknownDefined(messageValidator, (short)contentType.getId(), fieldHeader);
                     break;

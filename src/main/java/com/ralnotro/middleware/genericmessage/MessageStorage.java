@@ -45,8 +45,7 @@ public class MessageStorage {
       }
     }
 
-    @SuppressWarnings("unused")
-    short headerByte1 = messageValidator.validateUnsignedBinaryIntegralByte();
+    messageValidator.validateUnsignedBinaryIntegralByte(); // message header
     short numberOfFields = messageValidator.validateUnsignedBinaryIntegralByte();
 
     synchronized (fieldsMap) {

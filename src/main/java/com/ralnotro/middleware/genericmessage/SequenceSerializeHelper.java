@@ -5,6 +5,7 @@ import com.ralnotro.middleware.activbase.ContentType;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.genericmessage.contenttypehelpers.SequenceContentTypeHelper;
 
 class SequenceSerializeHelper
 {
@@ -30,7 +31,7 @@ class SequenceSerializeHelper
 				numberOfConsecutiveNullElements = 0;
 			}
 			
-			if (numberOfConsecutiveNullElements >= 2)
+			if (numberOfConsecutiveNullElements >= SequenceContentTypeHelper.maxNumberOfConsecutiveNullElements)
 			{
 				final Field.Reference<Character> nextNonNullElementIndexField = new Field.Reference<Character>(new Field((short)0, FieldType.UINT16, FieldTraits.MandatoryTraits), null);
 				nextNonNullElementIndexField.deserializeFieldHeaderBody(messageValidator);

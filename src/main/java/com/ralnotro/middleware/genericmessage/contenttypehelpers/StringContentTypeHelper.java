@@ -51,8 +51,7 @@ public class StringContentTypeHelper<T> implements ContentTypeHelper<String> {
 			int offset = messageValidator.validateBytes(serializedLength);
 			
 			// Decoded as UTF-8, the charset serialize writes.
-			String value = new String(messageValidator.getMessage(), offset, serializedLength, StandardCharsets.UTF_8);
-			return value;
+			return new String(messageValidator.getMessage(), offset, serializedLength, StandardCharsets.UTF_8);
 		} else {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FIELD_TYPE);
 		}		
