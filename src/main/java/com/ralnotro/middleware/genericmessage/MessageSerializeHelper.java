@@ -13,8 +13,8 @@ class MessageSerializeHelper {
         short numberOfFields = messageValidator.validateUnsignedBinaryIntegralByte();
         for (int i=0; i<numberOfFields; i++){
             messageValidator.validateUnsignedBinaryIntegralByte(); // fieldId
-            byte fieldHeader2 = messageValidator.validateByteCopy(); // fieldHeader
-            MessageBase.validateUnknownField(messageValidator, fieldHeader2);
+            byte nestedFieldHeader = messageValidator.validateByteCopy();
+            MessageBase.validateUnknownField(messageValidator, nestedFieldHeader);
         }
     }
 }

@@ -18,19 +18,19 @@ public class BitsetContentTypeHelper implements ContentTypeHelper<BitSet>
         return SmallestIntegralSize.getSmallestIntegralSize(value.length());
     }
     
-    public ContentType getContentType(BitSet sequence)
+    public ContentType getContentType(BitSet bitset)
     {
         return ContentType.CONTENT_TYPE_BITSET;
     }
     
-    public void serialize(MessageBuilder messageBuilder, int numberOfBytes, BitSet sequence) throws MiddlewareException
+    public void serialize(MessageBuilder messageBuilder, int numberOfBytes, BitSet bitset) throws MiddlewareException
     {
-        messageBuilder.appendUIntegral(sequence.length(), numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
-        messageBuilder.appendUIntegral(sequence.cardinality(), numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
+        messageBuilder.appendUIntegral(bitset.length(), numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
+        messageBuilder.appendUIntegral(bitset.cardinality(), numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
         
-        for (int i = 0; i < sequence.length(); ++i)
+        for (int i = 0; i < bitset.length(); ++i)
         {
-            if (sequence.get(i))
+            if (bitset.get(i))
             {
                 messageBuilder.appendUIntegral(i, numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
             }
@@ -42,7 +42,7 @@ public class BitsetContentTypeHelper implements ContentTypeHelper<BitSet>
         if (ContentType.CONTENT_TYPE_BITSET == contentType)
         {
             int bitsetSize = (int)messageValidator.validateUnsignedBinaryIntegral(numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
-            BitSet sequence = new BitSet(bitsetSize);
+            BitSet bitset = new BitSet(bitsetSize);
             int numberOfSetBits = (int)messageValidator.validateUnsignedBinaryIntegral(numberOfBytes, MessageHandler.Endian.ENDIAN_LITTLE);
             for (int i = 0; i < numberOfSetBits; ++i)
             {
@@ -52,9 +52,9 @@ public class BitsetContentTypeHelper implements ContentTypeHelper<BitSet>
                     throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
                 }
                 
-                sequence.set(bitIndex);
+                bitset.set(bitIndex);
             }
-            return sequence;
+            return bitset;
         }
         else
         {
