@@ -330,7 +330,7 @@ public class BMSProtocol implements IEncodingProtocol {
         }
 
         if (!hasPostedRemoteNagleMessage && remoteNagleMode.isInitialized() && buildRemoteNagleMessage()) {
-            appendTxBuffer(buffers, remoteNagleMessageBuilder.getMessage(), 0, (int) remoteNagleMessageBuilder.getLength());
+            appendTxBuffer(buffers, remoteNagleMessageBuilder.getMessage(), 0, remoteNagleMessageBuilder.getLength());
             hasPostedRemoteNagleMessage = true;
         }
 
@@ -344,14 +344,14 @@ public class BMSProtocol implements IEncodingProtocol {
                 appendTxBuffer(buffers, txMessage.getMessage(), 0, txMessage.getLength());
             }
             else {
-                int allocatedLength = startAndHeaderLength + (int) (txMessage.getLength());
+                int allocatedLength = startAndHeaderLength + txMessage.getLength();
 
                 byte[] newBuffer = new byte[allocatedLength];
 
                 System.arraycopy(buffer, 0, newBuffer, 0, startAndHeaderLength);
                 if (txMessage.getMessage() != null) {
                     System.arraycopy(txMessage.getMessage(), 0, newBuffer, startAndHeaderLength,
-                            (int) (txMessage.getLength()));
+                            txMessage.getLength());
                 }
                 buffers.add(newBuffer);
             }
@@ -384,7 +384,7 @@ public class BMSProtocol implements IEncodingProtocol {
                             txLength += txSubjectLength;
                         }
 
-                        txBodyLength = (int) txMessage.getLength();
+                        txBodyLength = txMessage.getLength();
 
                         if (0 == txBodyLength) {
                             // no body
@@ -512,7 +512,7 @@ public class BMSProtocol implements IEncodingProtocol {
         assert remoteNagleMode.isInitialized();
 
         remoteNagleMessageBuilder.reset();
-        int startOffset = (int) remoteNagleMessageBuilder.getLength();
+        int startOffset = remoteNagleMessageBuilder.getLength();
         byte start = 0;
         try {
             remoteNagleMessageBuilder.appendUByte((short) start);
@@ -530,14 +530,14 @@ public class BMSProtocol implements IEncodingProtocol {
 
         int payloadOffset = (int) remoteNagleMessageBuilder.getLength();
         try {
-            remoteNagleMessageBuilder.appendUByte((short) (int) this.remoteNagleMode.getValue());
+            remoteNagleMessageBuilder.appendUByte((short) this.remoteNagleMode.getValue());
         }
         catch (MiddlewareException e) {
             return false;
         }
 
         start = LinkLayerStartBitmap.start.set(start, LinkLayerStartBitmap.START_VALUE);
-        int payloadLength = (int) (remoteNagleMessageBuilder.getLength() - payloadOffset);
+        int payloadLength = remoteNagleMessageBuilder.getLength() - payloadOffset;
         start = LinkLayerStartBitmap.bodyLength.set(start, payloadLength);
 
         remoteNagleMessageBuilder.getMessage()[startOffset] = start;
@@ -568,7 +568,7 @@ public class BMSProtocol implements IEncodingProtocol {
 
         if ((requestAttributes & 1) != 0 ||
                 requestIdLength > 0) {
-            HeaderBitmap.requestIdPresent.set(buffer, headerBitmapIdx, (byte) 1);
+            HeaderBitmap.requestIdPresent.set(buffer, headerBitmapIdx, 1);
 
             requestIdBitmapIdx = dataIdx++;
             buffer[dataIdx++] = (byte) requestIdLength;
@@ -581,7 +581,7 @@ public class BMSProtocol implements IEncodingProtocol {
         // Message type is only written when it differs from the cached one
         char type = txMessage.getMessageType();
         if (type != txHeaderFields.type) {
-            HeaderBitmap.messageTypePresent.set(buffer, headerBitmapIdx, (byte) 1);
+            HeaderBitmap.messageTypePresent.set(buffer, headerBitmapIdx, 1);
 
             MessageHandler.writeLittleEndianFromUShort(type, buffer, dataIdx);
             txHeaderFields.type = type;
@@ -628,18 +628,18 @@ public class BMSProtocol implements IEncodingProtocol {
 
         txSubjectLength = txMessage.getSubject().getLength();
         if (txSubjectLength > 0) {
-            HeaderBitmap.subjectPresent.set(buffer, headerBitmapIdx, (byte) 1);
+            HeaderBitmap.subjectPresent.set(buffer, headerBitmapIdx, 1);
             buffer[dataIdx++] = (byte) txSubjectLength;
         }
 
         StatusCode statusCode = txMessage.getStatusCode();
         if (statusCode != StatusCode.STATUS_CODE_SUCCESS) {
-            HeaderBitmap.statusCodePresent.set(buffer, headerBitmapIdx, (byte) 1);
+            HeaderBitmap.statusCodePresent.set(buffer, headerBitmapIdx, 1);
             buffer[dataIdx++] = (byte) statusCode.getCode();
         }
 
         int startAndHeaderLength;
-        int bodyLength = (int) (txMessage.getLength());
+        int bodyLength = txMessage.getLength();
 
         if (((dataIdx - 1) + bodyLength) <= MessageLayerStartBitmap.length.getMaxValue()) {
             HeaderBitmap.bodyLength.set(buffer, headerBitmapIdx, HeaderBitmap.BODY_LENGTH_0_BYTES);
@@ -817,7 +817,6 @@ public class BMSProtocol implements IEncodingProtocol {
     private int decompressedLength[] = new int[1];
 
     private CompletionResult processRxCompressedData() {
-        CompletionResult result;
         boolean isFinished = false;
 
         rxCompressedData = 0;
@@ -840,8 +839,7 @@ public class BMSProtocol implements IEncodingProtocol {
                 }
 
                 if (rxFormatSwitched) {
-                    result = CompletionResult.COMPLETION_RESULT_OK;
-                    return result;
+                    return CompletionResult.COMPLETION_RESULT_OK;
                 }
 
                 rxCompressedState = CompressedState.RX_COMPRESSED_STATE_GET_BODY;
@@ -894,7 +892,6 @@ public class BMSProtocol implements IEncodingProtocol {
     }
 
     private CompletionResult processRxData() {
-        CompletionResult result;
         boolean isFinished = false;
         int lengthToCopy;
 
@@ -913,8 +910,7 @@ public class BMSProtocol implements IEncodingProtocol {
                 }
 
                 if (rxFormatSwitched) {
-                    result = CompletionResult.COMPLETION_RESULT_OK;
-                    return result;
+                    return CompletionResult.COMPLETION_RESULT_OK;
                 }
 
                 rxState = RxState.RX_STATE_GET_HEADER;
@@ -970,12 +966,12 @@ public class BMSProtocol implements IEncodingProtocol {
                     continue;
                 }
 
-                lengthToCopy = Math.min(rxLength, rxBodyLength - (int) rxMessage.getLength());
+                lengthToCopy = Math.min(rxLength, rxBodyLength - rxMessage.getLength());
                 rxMessage.append(rxBuffer, rxData, lengthToCopy);
                 rxData += lengthToCopy;
                 rxLength -= lengthToCopy;
 
-                if ((int) rxMessage.getLength() == rxBodyLength) {
+                if (rxMessage.getLength() == rxBodyLength) {
                     if (!forwardMessage()) {
                         return CompletionResult.COMPLETION_RESULT_CLOSE_SOCKET;
                     }
@@ -1034,13 +1030,13 @@ public class BMSProtocol implements IEncodingProtocol {
                 return StatusCode.STATUS_CODE_FAILURE;
             }
 
-            rxHeaderLength = (int) LinkLayerStartBitmap.bodyLength.getShifted(rxStart) + 1;
+            rxHeaderLength = LinkLayerStartBitmap.bodyLength.getShifted(rxStart) + 1;
             ++rxData;
             --rxLength;
             break;
 
         case MessageLayerStartBitmap.START_VALUE:
-            rxHeaderLength = (int) MessageLayerStartBitmap.length.getShifted(rxStart);
+            rxHeaderLength = MessageLayerStartBitmap.length.getShifted(rxStart);
             ++rxData;
             --rxLength;
             break;
@@ -1220,9 +1216,8 @@ public class BMSProtocol implements IEncodingProtocol {
 
         if (0 != HeaderBitmap.requestIdPresent.getUnshifted(headerBitmap)) {
             if (0 != RequestIdBitmap.responseContextPresent.getUnshifted(requestIdBitmap)) {
-                long responseAddress = rxHeaderFields.responseContext;
                 requestId.setRequestId(rxBuffer, headerOffset + 1 + 1 + 1, requestIdLength);
-                requestId.setEndPointAddress((int) responseAddress);
+                requestId.setEndPointAddress((int) rxHeaderFields.responseContext);
             }
             else {
                 requestId.setRequestId(rxBuffer, headerOffset + 1 + 1 + 1, requestIdLength);
@@ -1239,7 +1234,7 @@ public class BMSProtocol implements IEncodingProtocol {
 
             case 1:
                 requestId = defaultUpdateRequestIdAttributeOn;
-                defaultUpdateRequestIdAttributeOn.setAttributes((byte) 1);
+                defaultUpdateRequestIdAttributeOn.setAttributes(1);
                 break;
 
             default: {
@@ -1281,7 +1276,7 @@ public class BMSProtocol implements IEncodingProtocol {
 
             ++rxCompressedData;
 
-            rxCompressedBodyLength = (int) LinkLayerStartBitmap.bodyLength.getShifted(rxCompressedStart);
+            rxCompressedBodyLength = LinkLayerStartBitmap.bodyLength.getShifted(rxCompressedStart);
             rxCompressedLinkLevelType = rxCompressedBuffer[rxCompressedData++];
 
             rxCompressedLength -= 2;
@@ -1324,7 +1319,7 @@ public class BMSProtocol implements IEncodingProtocol {
     }
 
     private StatusCode processLinkLevelMessage(byte type, byte buffer[], int bufferOffset, int bufferLength) {
-        int bodyLength = (int) bufferLength;
+        int bodyLength = bufferLength;
         int bodyOffset = bufferOffset;
 
         if (type == LinkLayerType.LINK_LAYER_TYPE_HEARTBEAT.getId()) {
