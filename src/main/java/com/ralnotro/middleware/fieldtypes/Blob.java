@@ -127,9 +127,9 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
             // Grow the compressed buffer to hold the worst-case compressed size.
 
             byte[] allocated = null;
-            int sizeCompressed = CompressorHelper.ACTIV_COMPRESS_GET_DESTINATION_BUFFER_LENGTH(sizeDecompressed);
-            if (sizeCompressed > allocatedSizeCompressed) {
-                int allocatedSize = 4 * ((Math.max(allocatedSizeCompressed + allocatedSizeCompressed / 2, sizeCompressed) - 1)/ 4 + 1);
+            int maxSizeCompressed = CompressorHelper.ACTIV_COMPRESS_GET_DESTINATION_BUFFER_LENGTH(sizeDecompressed);
+            if (maxSizeCompressed > allocatedSizeCompressed) {
+                int allocatedSize = 4 * ((Math.max(allocatedSizeCompressed + allocatedSizeCompressed / 2, maxSizeCompressed) - 1)/ 4 + 1);
                 if (0 != allocatedSizeCompressed) {
                     allocated = new byte[allocatedSize];
                     System.arraycopy(dataCompressed, 0, allocated, 0, dataCompressed.length);
